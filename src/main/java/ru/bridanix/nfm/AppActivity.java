@@ -512,7 +512,7 @@ public abstract class AppActivity extends AxmolActivity implements SharedPrefere
 	}
 
 	public static boolean stringContainsEmoji(String str) {
-		return str.matches("/[\u2190-\u21ff]|[\u2600-\u26ff]|[\u2700-\u27bf]|[\u3000-\u303f]|[\u1f300-\u1f64F]|[\u1f680-\u1f6fF]/g");
+		return Pattern.compile("[\u2190-\u21ff]|[\u2600-\u26ff]|[\u2700-\u27bf]|[\u3000-\u303f]|[\\x{1f300}-\\x{1f64F}]|[\\x{1f680}-\\x{1f6fF}]").matcher(str).find();
 	}
 
 	/**

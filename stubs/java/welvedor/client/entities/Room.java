@@ -1,0 +1,13 @@
+/*
+ * Replacement for the SmartFox client's entities.Room (not served by any registry), written from its callers: a room of the server and its users.
+ */
+package welvedor.client.entities;
+
+public interface Room {
+    int getId();
+
+    String getName();
+
+    /** Null when no user of the room has that id. */
+    User getUserById(int id);
+}

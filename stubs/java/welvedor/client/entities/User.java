@@ -1,0 +1,10 @@
+/*
+ * Replacement for the SmartFox client's entities.User (not served by any registry), written from its callers: a user of the server.
+ */
+package welvedor.client.entities;
+
+public interface User {
+    int getId();
+
+    String getName();
+}

@@ -15,6 +15,7 @@ import dev.axmol.lib.SharedLoader;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.After;
@@ -142,9 +143,9 @@ public class SmartFoxHandlerTest extends AppTestBase {
         SFSValidationException invalid = assertThrows(SFSValidationException.class,
                 () -> new ClusterInviteUsersRequest(null, new ArrayList<>(), 5, null).validate(smartFox));
         assertEquals(3, invalid.getErrors().size());
-        List<Object> nine = new ArrayList<>(java.util.Collections.nCopies(9, (Object) new SFSUser(5, "eve")));
-        assertEquals(1, assertThrows(SFSValidationException.class,
-                () -> new ClusterInviteUsersRequest(new ClusterTarget("s1", 4), nine, 301, null).validate(smartFox)).getErrors().size() - 1);
+        List<Object> nine = new ArrayList<>(Collections.nCopies(9, new SFSUser(5, "eve")));
+        assertEquals(2, assertThrows(SFSValidationException.class,
+                () -> new ClusterInviteUsersRequest(new ClusterTarget("s1", 4), nine, 301, null).validate(smartFox)).getErrors().size());
         smartFox.send(new ClusterInviteUsersRequest(new ClusterTarget("s1", 4), nine, 301, null));
 
         Buddy buddy = () -> 9;

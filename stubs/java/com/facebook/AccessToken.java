@@ -1,5 +1,6 @@
 /*
- * Stand-in for the Facebook Android SDK's AccessToken (a sign-in service, not rebuilt here): the token of the user signed in on the device, and the current one.
+ * Stand-in for the Facebook Android SDK's AccessToken (a sign-in service, not rebuilt here): the
+ * token of the user signed in on the device, and the current one.
  */
 package com.facebook;
 

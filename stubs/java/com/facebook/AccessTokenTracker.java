@@ -1,5 +1,6 @@
 /*
- * Stand-in for the Facebook Android SDK's AccessTokenTracker (a sign-in service, not rebuilt here): told of each change of the current access token.
+ * Stand-in for the Facebook Android SDK's AccessTokenTracker (a sign-in service, not rebuilt here):
+ * told of each change of the current access token.
  */
 package com.facebook;
 

@@ -1,5 +1,6 @@
 /*
- * Stand-in for the Facebook Android SDK's CallbackManager (a sign-in service, not rebuilt here): hands an activity result to the callback registered for its request code.
+ * Stand-in for the Facebook Android SDK's CallbackManager (a sign-in service, not rebuilt here):
+ * hands an activity result to the callback registered for its request code.
  */
 package com.facebook;
 

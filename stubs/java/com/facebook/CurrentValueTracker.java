@@ -1,5 +1,7 @@
 /*
- * Stand-in for the Facebook Android SDK's token and profile trackers' common part (a sign-in service, not rebuilt here): a tracker is told of each change of the current value on the main thread, as the SDK's broadcasts do, until it stops tracking.
+ * Stand-in for the Facebook Android SDK's token and profile trackers' common part (a sign-in
+ * service, not rebuilt here): a tracker is told of each change of the current value on the main
+ * thread, as the SDK's broadcasts do, until it stops tracking.
  */
 package com.facebook;
 

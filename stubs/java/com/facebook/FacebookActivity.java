@@ -1,5 +1,8 @@
 /*
- * Stand-in for the Facebook Android SDK's FacebookActivity (a sign-in service, not rebuilt here): the activity that runs a login. For a login request it shows a LoginFragment; it hands the results of the activities that the fragment starts to its own result registry, where androidx.activity's registry would bring the androidx resource tree.
+ * Stand-in for the Facebook Android SDK's FacebookActivity (a sign-in service, not rebuilt here):
+ * the activity that runs a login. For a login request it shows a LoginFragment; it hands the
+ * results of the activities that the fragment starts to its own result registry, where
+ * androidx.activity's registry would bring the androidx resource tree.
  */
 package com.facebook;
 

@@ -1,5 +1,6 @@
 /*
- * Stand-in for the Facebook Android SDK's FacebookCallback (a sign-in service, not rebuilt here): the outcome of a login.
+ * Stand-in for the Facebook Android SDK's FacebookCallback (a sign-in service, not rebuilt here):
+ * the outcome of a login.
  */
 package com.facebook;
 

@@ -1,5 +1,6 @@
 /*
- * Stand-in for the Facebook Android SDK's FacebookException (a sign-in service, not rebuilt here): a failed login.
+ * Stand-in for the Facebook Android SDK's FacebookException (a sign-in service, not rebuilt here):
+ * a failed login.
  */
 package com.facebook;
 

@@ -1,5 +1,6 @@
 /*
- * Stand-in for the Facebook Android SDK's FacebookRequestError (a sign-in service, not rebuilt here): why a Graph request failed.
+ * Stand-in for the Facebook Android SDK's FacebookRequestError (a sign-in service, not rebuilt
+ * here): why a Graph request failed.
  */
 package com.facebook;
 

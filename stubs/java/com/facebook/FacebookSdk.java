@@ -1,5 +1,7 @@
 /*
- * Stand-in for the Facebook Android SDK's FacebookSdk (a sign-in service, not rebuilt here): the application context, the executor of Graph requests, and the accounts signed in on this device, which the Graph requests answer from.
+ * Stand-in for the Facebook Android SDK's FacebookSdk (a sign-in service, not rebuilt here): the
+ * application context, the executor of Graph requests, and the accounts signed in on this device,
+ * which the Graph requests answer from.
  */
 package com.facebook;
 

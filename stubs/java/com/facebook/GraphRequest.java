@@ -1,5 +1,8 @@
 /*
- * Stand-in for the Facebook Android SDK's GraphRequest (a sign-in service, not rebuilt here): answers from the data of the user that the access token belongs to, on a background thread, and calls back on the main thread. It answers the user's own node ("me" or its id), with the fields asked for, or id and name by default.
+ * Stand-in for the Facebook Android SDK's GraphRequest (a sign-in service, not rebuilt here):
+ * answers from the data of the user that the access token belongs to, on a background thread, and
+ * calls back on the main thread. It answers the user's own node ("me" or its id), with the fields
+ * asked for, or id and name by default.
  */
 package com.facebook;
 

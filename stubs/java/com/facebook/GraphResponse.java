@@ -1,5 +1,6 @@
 /*
- * Stand-in for the Facebook Android SDK's GraphResponse (a sign-in service, not rebuilt here): a Graph request's answer: its JSON, or its error.
+ * Stand-in for the Facebook Android SDK's GraphResponse (a sign-in service, not rebuilt here): a
+ * Graph request's answer: its JSON, or its error.
  */
 package com.facebook;
 

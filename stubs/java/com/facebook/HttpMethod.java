@@ -1,5 +1,6 @@
 /*
- * Stand-in for the Facebook Android SDK's HttpMethod (a sign-in service, not rebuilt here): a Graph request's method.
+ * Stand-in for the Facebook Android SDK's HttpMethod (a sign-in service, not rebuilt here): a Graph
+ * request's method.
  */
 package com.facebook;
 

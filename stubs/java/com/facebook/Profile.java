@@ -1,5 +1,6 @@
 /*
- * Stand-in for the Facebook Android SDK's Profile (a sign-in service, not rebuilt here): the signed-in user's id and name, and the current one.
+ * Stand-in for the Facebook Android SDK's Profile (a sign-in service, not rebuilt here): the
+ * signed-in user's id and name, and the current one.
  */
 package com.facebook;
 

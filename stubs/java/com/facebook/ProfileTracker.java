@@ -1,5 +1,6 @@
 /*
- * Stand-in for the Facebook Android SDK's ProfileTracker (a sign-in service, not rebuilt here): told of each change of the current profile.
+ * Stand-in for the Facebook Android SDK's ProfileTracker (a sign-in service, not rebuilt here):
+ * told of each change of the current profile.
  */
 package com.facebook;
 

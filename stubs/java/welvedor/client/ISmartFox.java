@@ -1,5 +1,6 @@
 /*
- * Replacement for the SmartFox client's ISmartFox (not served by any registry), written from its callers: what requests and SmartFoxHandler ask of the client.
+ * Replacement for the SmartFox client's ISmartFox (not served by any registry), written from its
+ * callers: what requests and SmartFoxHandler ask of the client.
  */
 package welvedor.client;
 

@@ -1,5 +1,10 @@
 /*
- * Stand-in for the Facebook Android SDK's LoginClient (a sign-in service, not rebuilt here): runs a login request through its methods in turn. The first starts the service's sign-in page; when no app can open it (a result marked NO_ACTIVITY_EXCEPTION), the next is the stand-in's own sign-in, which makes a user on this device, with an id and a token made here, and keeps its Graph data in FacebookSdk. There is no network, so no answer of the sign-in page is read: any other result from it ends the login as cancelled or failed.
+ * Stand-in for the Facebook Android SDK's LoginClient (a sign-in service, not rebuilt here): runs a
+ * login request through its methods in turn. The first starts the service's sign-in page; when no
+ * app can open it (a result marked NO_ACTIVITY_EXCEPTION), the next is the stand-in's own sign-in,
+ * which makes a user on this device, with an id and a token made here, and keeps its Graph data in
+ * FacebookSdk. There is no network, so no answer of the sign-in page is read: any other result from
+ * it ends the login as cancelled or failed.
  */
 package com.facebook.login;
 

@@ -1,5 +1,7 @@
 /*
- * Stand-in for the Facebook Android SDK's LoginFragment (a sign-in service, not rebuilt here): shows a login in FacebookActivity: its LoginClient starts when the activity resumes, and the fragment gives the activity its result.
+ * Stand-in for the Facebook Android SDK's LoginFragment (a sign-in service, not rebuilt here):
+ * shows a login in FacebookActivity: its LoginClient starts when the activity resumes, and the
+ * fragment gives the activity its result.
  */
 package com.facebook.login;
 

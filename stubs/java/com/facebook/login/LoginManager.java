@@ -1,5 +1,7 @@
 /*
- * Stand-in for the Facebook Android SDK's LoginManager (a sign-in service, not rebuilt here): starts a login in FacebookActivity for a result, and turns that result into the current access token and profile and the outcome for the registered callback.
+ * Stand-in for the Facebook Android SDK's LoginManager (a sign-in service, not rebuilt here):
+ * starts a login in FacebookActivity for a result, and turns that result into the current access
+ * token and profile and the outcome for the registered callback.
  */
 package com.facebook.login;
 

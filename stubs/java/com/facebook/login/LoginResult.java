@@ -1,5 +1,6 @@
 /*
- * Stand-in for the Facebook Android SDK's LoginResult (a sign-in service, not rebuilt here): a successful login.
+ * Stand-in for the Facebook Android SDK's LoginResult (a sign-in service, not rebuilt here): a
+ * successful login.
  */
 package com.facebook.login;
 

@@ -1,5 +1,6 @@
 /*
- * Stand-in for the Axmol engine's GL view: a GLSurfaceView with no renderer, as there is no GL here.
+ * Stand-in for the Axmol engine's GL view: a GLSurfaceView with no renderer, as there is no GL
+ * here.
  */
 package dev.axmol.lib;
 

@@ -1,5 +1,6 @@
 /*
- * Replacement for the SmartFox client's core.BaseEvent (not served by any registry), written from its callers: an event's type and arguments.
+ * Replacement for the SmartFox client's core.BaseEvent (not served by any registry), written from
+ * its callers: an event's type and arguments.
  */
 package welvedor.client.core;
 

@@ -1,5 +1,6 @@
 /*
- * Replacement for the SmartFox client's core.IEventListener (not served by any registry), written from its callers: takes the events of the types it was added for.
+ * Replacement for the SmartFox client's core.IEventListener (not served by any registry), written
+ * from its callers: takes the events of the types it was added for.
  */
 package welvedor.client.core;
 

@@ -1,5 +1,6 @@
 /*
- * Replacement for the SmartFox client's entities.Buddy (not served by any registry), written from its callers: a user on the buddy list.
+ * Replacement for the SmartFox client's entities.Buddy (not served by any registry), written from
+ * its callers: a user on the buddy list.
  */
 package welvedor.client.entities;
 

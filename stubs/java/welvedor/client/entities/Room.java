@@ -1,5 +1,6 @@
 /*
- * Replacement for the SmartFox client's entities.Room (not served by any registry), written from its callers: a room of the server and its users.
+ * Replacement for the SmartFox client's entities.Room (not served by any registry), written from
+ * its callers: a room of the server and its users.
  */
 package welvedor.client.entities;
 

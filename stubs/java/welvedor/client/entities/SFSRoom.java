@@ -1,5 +1,6 @@
 /*
- * Replacement for the SmartFox client's entities.SFSRoom (not served by any registry), written from its callers: a room with its id, name and users, as events carry it in an SFSObject.
+ * Replacement for the SmartFox client's entities.SFSRoom (not served by any registry), written from
+ * its callers: a room with its id, name and users, as events carry it in an SFSObject.
  */
 package welvedor.client.entities;
 

@@ -1,5 +1,6 @@
 /*
- * Replacement for the SmartFox client's entities.SFSUser (not served by any registry), written from its callers: a user with its id and name, as events carry it in an SFSObject.
+ * Replacement for the SmartFox client's entities.SFSUser (not served by any registry), written from
+ * its callers: a user with its id and name, as events carry it in an SFSObject.
  */
 package welvedor.client.entities;
 

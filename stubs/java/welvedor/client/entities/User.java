@@ -1,5 +1,6 @@
 /*
- * Replacement for the SmartFox client's entities.User (not served by any registry), written from its callers: a user of the server.
+ * Replacement for the SmartFox client's entities.User (not served by any registry), written from
+ * its callers: a user of the server.
  */
 package welvedor.client.entities;
 

@@ -1,5 +1,6 @@
 /*
- * Replacement for the SmartFox client's exceptions.SFSValidationException (not served by any registry), written from its callers: a request that failed its validation, with each error.
+ * Replacement for the SmartFox client's exceptions.SFSValidationException (not served by any
+ * registry), written from its callers: a request that failed its validation, with each error.
  */
 package welvedor.client.exceptions;
 

@@ -1,5 +1,7 @@
 /*
- * Replacement for the SmartFox client's requests.BaseRequest (not served by any registry), written from its callers: a request's id and the parameters (sfso) that execute fills; SmartFox.send sends both.
+ * Replacement for the SmartFox client's requests.BaseRequest (not served by any registry), written
+ * from its callers: a request's id and the parameters (sfso) that execute fills; SmartFox.send
+ * sends both.
  */
 package welvedor.client.requests;
 

@@ -1,5 +1,7 @@
 /*
- * Replacement for the SmartFox client's requests.ExtensionRequest (not served by any registry), written from its callers: a command with its parameters for the zone's extension, which answers with an extensionResponse.
+ * Replacement for the SmartFox client's requests.ExtensionRequest (not served by any registry),
+ * written from its callers: a command with its parameters for the zone's extension, which answers
+ * with an extensionResponse.
  */
 package welvedor.client.requests;
 

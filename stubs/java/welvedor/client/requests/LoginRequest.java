@@ -1,5 +1,6 @@
 /*
- * Replacement for the SmartFox client's requests.LoginRequest (not served by any registry), written from its callers: logs a user into a zone; without a zone of its own, the connection's zone.
+ * Replacement for the SmartFox client's requests.LoginRequest (not served by any registry), written
+ * from its callers: logs a user into a zone; without a zone of its own, the connection's zone.
  */
 package welvedor.client.requests;
 

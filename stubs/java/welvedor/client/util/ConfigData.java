@@ -1,5 +1,6 @@
 /*
- * Replacement for the SmartFox client's util.ConfigData (not served by any registry), written from its callers: the connection settings that SmartFoxHandler.connect makes.
+ * Replacement for the SmartFox client's util.ConfigData (not served by any registry), written from
+ * its callers: the connection settings that SmartFoxHandler.connect makes.
  */
 package welvedor.client.util;
 

@@ -1,5 +1,6 @@
 /*
- * Replacement for SmartFox's SFSException (not served by any registry), written from its callers: an error raised while an event is handled.
+ * Replacement for SmartFox's SFSException (not served by any registry), written from its callers:
+ * an error raised while an event is handled.
  */
 package com.smartfoxserver.v2.exceptions;
 

@@ -1,5 +1,6 @@
 /*
- * Replacement for the SmartFox client's requests.cluster.ClusterTarget (not served by any registry), written from its callers: the server and room that a cluster request is for.
+ * Replacement for the SmartFox client's requests.cluster.ClusterTarget (not served by any
+ * registry), written from its callers: the server and room that a cluster request is for.
  */
 package welvedor.client.requests.cluster;
 

@@ -1,5 +1,6 @@
 /*
- * Replacement for SmartFox's ISFSObject (not served by any registry), written from its callers: a map of typed values, which requests and events carry.
+ * Replacement for SmartFox's ISFSObject (not served by any registry), written from its callers: a
+ * map of typed values, which requests and events carry.
  */
 package com.smartfoxserver.v2.entities.data;
 

@@ -1,5 +1,7 @@
 /*
- * Replacement for SmartFox's SFSDataType (not served by any registry), written from its callers: the types of an SFSObject's values, under SmartFox's own type ids, which the game's native code sends.
+ * Replacement for SmartFox's SFSDataType (not served by any registry), written from its callers:
+ * the types of an SFSObject's values, under SmartFox's own type ids, which the game's native code
+ * sends.
  */
 package com.smartfoxserver.v2.entities.data;
 

@@ -1,5 +1,6 @@
 /*
- * Replacement for SmartFox's SFSDataWrapper (not served by any registry), written from its callers: a value with its type.
+ * Replacement for SmartFox's SFSDataWrapper (not served by any registry), written from its callers:
+ * a value with its type.
  */
 package com.smartfoxserver.v2.entities.data;
 

@@ -1,5 +1,7 @@
 /*
- * Replacement for SmartFox's SFSObject (not served by any registry), written from its callers: a map of typed values, kept in the order they were put, and written to and read from a stream in a binary form of this replacement's own (a value's key, its type id, then the value).
+ * Replacement for SmartFox's SFSObject (not served by any registry), written from its callers: a
+ * map of typed values, kept in the order they were put, and written to and read from a stream in a
+ * binary form of this replacement's own (a value's key, its type id, then the value).
  */
 package com.smartfoxserver.v2.entities.data;
 

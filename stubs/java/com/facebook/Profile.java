@@ -14,10 +14,6 @@ public final class Profile {
         _name = name;
     }
 
-    public static Profile getCurrentProfile() {
-        return sCurrent;
-    }
-
     /** Each change reaches the ProfileTrackers that are tracking. */
     public static void setCurrentProfile(Profile profile) {
         Profile old = sCurrent;

@@ -7,8 +7,6 @@ package welvedor.client.entities;
 public interface Room {
     int getId();
 
-    String getName();
-
     /** Null when no user of the room has that id. */
     User getUserById(int id);
 }

@@ -55,11 +55,6 @@ public class SFSRoom implements Room {
     }
 
     @Override
-    public String getName() {
-        return _name;
-    }
-
-    @Override
     public User getUserById(int id) {
         return _users.get(id);
     }

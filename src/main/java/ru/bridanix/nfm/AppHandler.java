@@ -53,6 +53,8 @@ public class AppHandler extends Handler {
      */
     private void showDialog(Message msg) {
         AppActivity activity = _activity.get();
+        if(activity == null)
+            return;
         DialogMessage dialogMessage = (DialogMessage)msg.obj;
         new AlertDialog.Builder(activity)
             .setTitle(dialogMessage._title)

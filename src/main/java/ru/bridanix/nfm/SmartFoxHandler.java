@@ -81,7 +81,7 @@ class SmartFoxHandler implements IEventListener {
         cfg.setHost(host);
         cfg.setPort(port);
         cfg.setZone(zone);
-        cfg.setDebug(false);
+        cfg.setDebug(debug);
         // HTTP port 80 and the BBox polling rate of 750 ms apply only to the HTTP transport. BBox
         // is off here.
         cfg.setHttpPort(80);

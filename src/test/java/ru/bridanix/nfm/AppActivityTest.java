@@ -169,6 +169,12 @@ public class AppActivityTest extends AppTestBase {
             Thread.sleep(10);
         }
         assertEquals(3, output().split("dialogButtonClickJNI\\(\\)", -1).length);
+
+        // A message still queued when the activity is gone shows no dialog.
+        AlertDialog last = ShadowAlertDialog.getLatestAlertDialog();
+        new AppHandler(null).obtainMessage(AppHandler.HANDLER_SHOW_DIALOG, new AppHandler.DialogMessage("Title", "Gone")).sendToTarget();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(last, ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test

@@ -1,6 +1,6 @@
 /*
  * Stand-in for SmartFoxServer, the game's server, which is not rebuilt here. It listens on this
- * machine for the SmartFox client replacement (welvedor.client.SmartFox, whose comment gives the
+ * machine for the SmartFox client replacement (sfs2x.client.SmartFox, whose comment gives the
  * framing), prints each request it gets, and has one zone with one room:
  * - a LoginRequest for its zone gives "login" with a user that it numbers, then puts the user in the
  *   room: "roomJoin" to that user, "userEnterRoom" to the others, and "userExitRoom" to them when
@@ -27,10 +27,10 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import welvedor.client.entities.SFSRoom;
-import welvedor.client.entities.SFSUser;
-import welvedor.client.requests.ExtensionRequest;
-import welvedor.client.requests.LoginRequest;
+import sfs2x.client.entities.SFSRoom;
+import sfs2x.client.entities.SFSUser;
+import sfs2x.client.requests.ExtensionRequest;
+import sfs2x.client.requests.LoginRequest;
 
 public class StandInServer implements Closeable {
     /** SmartFox's error code for a login to a zone that does not exist. */

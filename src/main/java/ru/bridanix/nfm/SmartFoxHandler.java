@@ -9,16 +9,16 @@ import dev.axmol.lib.AxmolEngine;
 
 import java.util.Map;
 
-import welvedor.client.SmartFox;
-import welvedor.client.core.BaseEvent;
-import welvedor.client.core.IEventListener;
-import welvedor.client.entities.Room;
-import welvedor.client.entities.SFSRoom;
-import welvedor.client.entities.SFSUser;
-import welvedor.client.entities.User;
-import welvedor.client.requests.ExtensionRequest;
-import welvedor.client.requests.LoginRequest;
-import welvedor.client.util.ConfigData;
+import sfs2x.client.SmartFox;
+import sfs2x.client.core.BaseEvent;
+import sfs2x.client.core.IEventListener;
+import sfs2x.client.entities.Room;
+import sfs2x.client.entities.SFSRoom;
+import sfs2x.client.entities.SFSUser;
+import sfs2x.client.entities.User;
+import sfs2x.client.requests.ExtensionRequest;
+import sfs2x.client.requests.LoginRequest;
+import sfs2x.client.util.ConfigData;
 
 /**
  * Wraps one SmartFox client. _id is passed to every native callback so native code can tell the

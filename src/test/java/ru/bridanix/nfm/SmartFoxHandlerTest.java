@@ -22,12 +22,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-import welvedor.client.SmartFox;
-import welvedor.client.entities.Buddy;
-import welvedor.client.entities.SFSUser;
-import welvedor.client.exceptions.SFSValidationException;
-import welvedor.client.requests.cluster.ClusterInviteUsersRequest;
-import welvedor.client.requests.cluster.ClusterTarget;
+import sfs2x.client.SmartFox;
+import sfs2x.client.entities.Buddy;
+import sfs2x.client.entities.SFSUser;
+import sfs2x.client.exceptions.SFSValidationException;
+import sfs2x.client.requests.cluster.ClusterInviteUsersRequest;
+import sfs2x.client.requests.cluster.ClusterTarget;
 
 public class SmartFoxHandlerTest extends AppTestBase {
     private static final String ZONE = "NFM";

@@ -2,7 +2,7 @@
  * Replacement for the SmartFox client's entities.Buddy (not served by any registry), written from
  * its callers: a user on the buddy list.
  */
-package welvedor.client.entities;
+package sfs2x.client.entities;
 
 public interface Buddy {
     int getId();

@@ -2,7 +2,7 @@
  * Replacement for the SmartFox client's core.IEventListener (not served by any registry), written
  * from its callers: takes the events of the types it was added for.
  */
-package welvedor.client.core;
+package sfs2x.client.core;
 
 import com.smartfoxserver.v2.exceptions.SFSException;
 

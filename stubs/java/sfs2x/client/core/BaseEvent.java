@@ -2,7 +2,7 @@
  * Replacement for the SmartFox client's core.BaseEvent (not served by any registry), written from
  * its callers: an event's type and arguments.
  */
-package welvedor.client.core;
+package sfs2x.client.core;
 
 import java.util.Map;
 

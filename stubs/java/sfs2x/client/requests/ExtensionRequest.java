@@ -3,16 +3,16 @@
  * written from its callers: a command with its parameters for the zone's extension, which answers
  * with an extensionResponse.
  */
-package welvedor.client.requests;
+package sfs2x.client.requests;
 
 import com.smartfoxserver.v2.entities.data.ISFSObject;
 import com.smartfoxserver.v2.entities.data.SFSObject;
 
 import java.util.Collections;
 
-import welvedor.client.ISmartFox;
-import welvedor.client.entities.Room;
-import welvedor.client.exceptions.SFSValidationException;
+import sfs2x.client.ISmartFox;
+import sfs2x.client.entities.Room;
+import sfs2x.client.exceptions.SFSValidationException;
 
 public class ExtensionRequest extends BaseRequest {
     public static final int ID = 13;

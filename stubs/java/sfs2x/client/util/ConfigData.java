@@ -2,7 +2,7 @@
  * Replacement for the SmartFox client's util.ConfigData (not served by any registry), written from
  * its callers: the connection settings that SmartFoxHandler.connect makes.
  */
-package welvedor.client.util;
+package sfs2x.client.util;
 
 public class ConfigData {
     private String _host = "127.0.0.1";

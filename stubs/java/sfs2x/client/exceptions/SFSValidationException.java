@@ -2,7 +2,7 @@
  * Replacement for the SmartFox client's exceptions.SFSValidationException (not served by any
  * registry), written from its callers: a request that failed its validation, with each error.
  */
-package welvedor.client.exceptions;
+package sfs2x.client.exceptions;
 
 import com.smartfoxserver.v2.exceptions.SFSException;
 

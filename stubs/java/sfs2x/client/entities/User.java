@@ -2,7 +2,7 @@
  * Replacement for the SmartFox client's entities.User (not served by any registry), written from
  * its callers: a user of the server.
  */
-package welvedor.client.entities;
+package sfs2x.client.entities;
 
 public interface User {
     int getId();

@@ -1,15 +1,15 @@
-package welvedor.client.requests.cluster;
+package sfs2x.client.requests.cluster;
 
 import com.smartfoxserver.v2.entities.data.ISFSObject;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import welvedor.client.ISmartFox;
-import welvedor.client.entities.Buddy;
-import welvedor.client.entities.User;
-import welvedor.client.exceptions.SFSValidationException;
-import welvedor.client.requests.BaseRequest;
+import sfs2x.client.ISmartFox;
+import sfs2x.client.entities.Buddy;
+import sfs2x.client.entities.User;
+import sfs2x.client.exceptions.SFSValidationException;
+import sfs2x.client.requests.BaseRequest;
 
 /*
  * Request object.

@@ -2,13 +2,13 @@
  * Replacement for the SmartFox client's ISmartFox (not served by any registry), written from its
  * callers: what requests and SmartFoxHandler ask of the client.
  */
-package welvedor.client;
+package sfs2x.client;
 
-import welvedor.client.core.IEventListener;
-import welvedor.client.entities.Room;
-import welvedor.client.entities.User;
-import welvedor.client.requests.BaseRequest;
-import welvedor.client.util.ConfigData;
+import sfs2x.client.core.IEventListener;
+import sfs2x.client.entities.Room;
+import sfs2x.client.entities.User;
+import sfs2x.client.requests.BaseRequest;
+import sfs2x.client.util.ConfigData;
 
 public interface ISmartFox {
     void addEventListener(String eventType, IEventListener listener);

@@ -2,7 +2,7 @@
  * Replacement for the SmartFox client's requests.cluster.ClusterTarget (not served by any
  * registry), written from its callers: the server and room that a cluster request is for.
  */
-package welvedor.client.requests.cluster;
+package sfs2x.client.requests.cluster;
 
 public class ClusterTarget {
     private final String _serverId;

@@ -2,7 +2,7 @@
  * Replacement for the SmartFox client's entities.SFSUser (not served by any registry), written from
  * its callers: a user with its id and name, as events carry it in an SFSObject.
  */
-package welvedor.client.entities;
+package sfs2x.client.entities;
 
 import com.smartfoxserver.v2.entities.data.ISFSObject;
 import com.smartfoxserver.v2.entities.data.SFSObject;

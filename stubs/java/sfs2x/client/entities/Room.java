@@ -2,7 +2,7 @@
  * Replacement for the SmartFox client's entities.Room (not served by any registry), written from
  * its callers: a room of the server and its users.
  */
-package welvedor.client.entities;
+package sfs2x.client.entities;
 
 public interface Room {
     int getId();

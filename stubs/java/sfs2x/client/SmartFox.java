@@ -6,7 +6,7 @@
  * parameters}, an event {e: its type, and its arguments}; a user or a room in an event comes as an
  * SFSObject and is handed on as an SFSUser or the last joined SFSRoom.
  */
-package welvedor.client;
+package sfs2x.client;
 
 import android.util.Log;
 
@@ -27,15 +27,15 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import welvedor.client.core.BaseEvent;
-import welvedor.client.core.IEventListener;
-import welvedor.client.entities.Room;
-import welvedor.client.entities.SFSRoom;
-import welvedor.client.entities.SFSUser;
-import welvedor.client.entities.User;
-import welvedor.client.exceptions.SFSValidationException;
-import welvedor.client.requests.BaseRequest;
-import welvedor.client.util.ConfigData;
+import sfs2x.client.core.BaseEvent;
+import sfs2x.client.core.IEventListener;
+import sfs2x.client.entities.Room;
+import sfs2x.client.entities.SFSRoom;
+import sfs2x.client.entities.SFSUser;
+import sfs2x.client.entities.User;
+import sfs2x.client.exceptions.SFSValidationException;
+import sfs2x.client.requests.BaseRequest;
+import sfs2x.client.util.ConfigData;
 
 public class SmartFox implements ISmartFox {
     private static final String TAG = "SmartFox";

@@ -3,13 +3,13 @@
  * from its callers: a request's id and the parameters (sfso) that execute fills; SmartFox.send
  * sends both.
  */
-package welvedor.client.requests;
+package sfs2x.client.requests;
 
 import com.smartfoxserver.v2.entities.data.ISFSObject;
 import com.smartfoxserver.v2.entities.data.SFSObject;
 
-import welvedor.client.ISmartFox;
-import welvedor.client.exceptions.SFSValidationException;
+import sfs2x.client.ISmartFox;
+import sfs2x.client.exceptions.SFSValidationException;
 
 public abstract class BaseRequest {
     protected ISFSObject sfso = new SFSObject();

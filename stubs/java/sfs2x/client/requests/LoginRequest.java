@@ -2,14 +2,14 @@
  * Replacement for the SmartFox client's requests.LoginRequest (not served by any registry), written
  * from its callers: logs a user into a zone; without a zone of its own, the connection's zone.
  */
-package welvedor.client.requests;
+package sfs2x.client.requests;
 
 import com.smartfoxserver.v2.entities.data.ISFSObject;
 
 import java.util.Collections;
 
-import welvedor.client.ISmartFox;
-import welvedor.client.exceptions.SFSValidationException;
+import sfs2x.client.ISmartFox;
+import sfs2x.client.exceptions.SFSValidationException;
 
 public class LoginRequest extends BaseRequest {
     public static final int ID = 1;

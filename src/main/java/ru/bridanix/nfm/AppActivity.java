@@ -537,7 +537,7 @@ public abstract class AppActivity extends AxmolActivity implements SharedPrefere
 	public void showDialog(String title, String message) {
 		// The dialog is not shown here directly; it is posted as a message through _handler.
 		Message msg = new Message();
-	    msg.what = 1;
+	    msg.what = AppHandler.HANDLER_SHOW_DIALOG;
 	    msg.obj = new AppHandler.DialogMessage(title, message);
 	    _handler.sendMessage(msg);
 	}

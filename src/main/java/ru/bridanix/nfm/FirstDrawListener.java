@@ -16,7 +16,7 @@ final class FirstDrawListener implements ViewTreeObserver.OnDrawListener {
 
         // Before API 26 the listener is added only after the view attaches, so it lands on the
         // window's observer.
-        if (Build.VERSION.SDK_INT < 26 && !view.isAttachedToWindow()) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O && !view.isAttachedToWindow()) {
             view.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
                 @Override public void onViewAttachedToWindow(View v) {
                     v.removeOnAttachStateChangeListener(this);

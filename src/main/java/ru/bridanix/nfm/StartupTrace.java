@@ -79,9 +79,9 @@ final class StartupTrace
         _restoredState = restoredState;
         // Process start request time, which is earlier than _processStart. estimateColdTtid
         // prefers it.
-        if (Build.VERSION.SDK_INT >= 33)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             _processStartRequested = Api33.getStartRequestedUptimeMillis();
-        if (Build.VERSION.SDK_INT >= 35)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM)
         {
             // Set before the listener is registered, so trySend holds the report until the info
             // arrives or the timeout in onGameFirstFrame fires.
@@ -152,7 +152,7 @@ final class StartupTrace
     // See onHotStartInfo.
     void onRestart()
     {
-        if (Build.VERSION.SDK_INT >= 35)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM)
             Api35.addCompletionListener(_activity, this::onHotStartInfo);
     }
 
@@ -356,8 +356,8 @@ final class StartupTrace
             si.processReason = getProcessStartReason(context, info);
 
             Map<Integer, Long> t = info.getStartupTimestamps();
-            Long launched = t.get(0);
-            Long firstFrame = t.get(4);
+            Long launched = t.get(ApplicationStartInfo.START_TIMESTAMP_LAUNCH);
+            Long firstFrame = t.get(ApplicationStartInfo.START_TIMESTAMP_FIRST_FRAME);
 
             si.launchNanos = launched != null ? launched : 0;
             if (launched != null && firstFrame != null && firstFrame >= launched)
@@ -382,7 +382,7 @@ final class StartupTrace
                         continue;
                     // A record with no timestamp sorts last. It is kept only if no timed record
                     // matches.
-                    Long ts = h.getStartupTimestamps().get(0);
+                    Long ts = h.getStartupTimestamps().get(ApplicationStartInfo.START_TIMESTAMP_LAUNCH);
                     long time = ts != null ? ts : Long.MAX_VALUE;
                     if (best == null || time < bestTime)
                     {

@@ -356,7 +356,7 @@ public abstract class AppActivity extends AxmolActivity implements SharedPrefere
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
   		int keycode = event.getKeyCode();
-   		final View view = AppActivity.this.getCurrentFocus();
+   		final View view = getCurrentFocus();
   		// Only a hardware Enter that did not come from an editor action, sent to an AxmolEditBox,
   		// becomes that box's IME action.
   		if ((keycode == KeyEvent.KEYCODE_ENTER || keycode == KeyEvent.KEYCODE_NUMPAD_ENTER) && (event.getFlags() & KeyEvent.FLAG_EDITOR_ACTION) == 0 && view instanceof AxmolEditBox) {

@@ -198,8 +198,7 @@ class SmartFoxHandler implements IEventListener {
      */
     public static SFSDataWrapper createDataWrapper(int type, Object val)
     {
-        SFSDataWrapper wrapper = new SFSDataWrapper(SFSDataType.fromTypeId(type),val);
-        return wrapper;
+        return new SFSDataWrapper(SFSDataType.fromTypeId(type),val);
     }
 
     /**

@@ -85,8 +85,7 @@ public class ClusterInviteUsersRequest extends BaseRequest
         // Errors?
         if (errors.size() > 0) {
 
-            SFSValidationException valEx = new SFSValidationException("ClusterInvitation request error", errors);
-            throw valEx;
+            throw new SFSValidationException("ClusterInvitation request error", errors);
         }
 	}
 	
